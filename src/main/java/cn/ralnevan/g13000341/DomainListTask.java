@@ -1,0 +1,184 @@
+package cn.ralnevan.g13000341;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the domain list as JSON and hands its "domains" array to doResponse, or calls onFailed
+ * on timeout, a non-200 status, an IO error or a parse error.
+ */
+public abstract class DomainListTask extends AsyncTask<String, Void, byte[]> 
+	implements DialogInterface.OnCancelListener{
+	/**
+	 * The handler and timeout runnable are static, so only the first task ever arms the timeout;
+	 * once set, runnable is never cleared, so later tasks run without one.
+	 */
+	private static Handler handler = new Handler();
+	private static Runnable runnable = null;
+	public static int TIMEOUT_mSEC = 20000;
+	private static String WHITE_LIST_CACHE_DATE_FORMAT = "yyyyMMddHH";
+	private Context context = null;
+	private Throwable error;
+	private boolean isProgressing = false;
+	private boolean isCanceled = false;
+
+	public DomainListTask(Context con) {
+		context = con;
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		isProgressing = true;
+		showDialog();
+		if (runnable == null) {
+		    runnable = new Runnable(){
+		        public void run() {
+		            // After TIMEOUT_mSEC (20000 ms, 20 s) the task is marked failed and cancelled;
+		            // onCancelled is also called directly here, so onFailed may run twice.
+		            isCanceled = true;
+		            DomainListTask.this.cancel(true);
+		            onCancelled();
+		        }
+		    };
+		    handler.postDelayed(runnable, TIMEOUT_mSEC);
+		}
+	}
+
+	@Override
+	protected byte[] doInBackground(String... params) {
+		byte[] results = null;
+	
+		try {
+			DefaultHttpClient client = new DefaultHttpClient();
+	
+			long timeMillisEnd = System.currentTimeMillis();
+	
+			SimpleDateFormat sdf = new SimpleDateFormat(
+					WHITE_LIST_CACHE_DATE_FORMAT);
+			
+			// The "t" parameter changes once per hour (format yyyyMMddHH, e.g. 2024031509), so
+			// responses can be cached for at most an hour.
+			String whiteListUrl = AbstractConfig.getInstance(context).getWhiteListURL() + "?t="
+					+ sdf.format(new Date(timeMillisEnd)) + "&appid="
+					+ AbstractConfig.getInstance(context).getAppId();
+			HttpGet method = new HttpGet(whiteListUrl);
+	
+			HttpResponse response = client.execute(method);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			
+	
+			// The body is read before the status is checked, so a non-200 response is still
+			// downloaded and then discarded.
+			response.getEntity().writeTo(stream);
+			
+			Log.v("DomainListTask", Integer.toString(response.getStatusLine().getStatusCode()));
+			if (response.getStatusLine().getStatusCode() == 200) {
+				results = stream.toByteArray();
+			} else {
+	            // A non-200 status sets isCanceled so that onPostExecute takes the onFailed path
+	            // instead of parsing a null result.
+	            isCanceled = true;
+	            this.cancel(true);
+			}
+			
+			stream.close();
+			client.getConnectionManager().shutdown();
+		} catch (IOException e) {
+			error = e;
+            isCanceled = true;
+            this.cancel(true);
+		}
+		
+
+		return results;
+	}
+
+	@Override
+	protected void onPostExecute(final byte[] results) {
+		if (runnable != null) {
+			// Passing null drops every pending callback on the shared handler, not only this
+			// task's timeout.
+			handler.removeCallbacksAndMessages(null);
+		}
+		
+		ArrayList<String> domainList = new ArrayList<String>();
+		
+	    // When the task was not cancelled, results is non-null here, because every path that
+	    // leaves it null also sets isCanceled.
+	    if (!isCanceled) {
+		    try {
+		    	JSONObject jobj = new JSONObject(new String(results));
+		    	JSONArray jArray = jobj.getJSONArray("domains");
+		    	
+		    	int count = jArray.length();
+		    	for (int i = 0; i < count; ++i) {
+		    		try {
+						domainList.add(jArray.getString(i));
+					} catch (JSONException e) {
+						error = e;
+			            isCanceled = true;
+			            // A bad entry sets isCanceled, but the loop keeps going and doResponse
+			            // still gets the entries read so far.
+			            DomainListTask.this.cancel(true);
+					}
+		    	}
+		    	
+		    } catch (Exception e) {
+				error = e;
+	            isCanceled = true;
+	            this.cancel(true);
+		    }
+		    
+		    // doResponse runs even after a parse error inside the try block, and may receive an
+		    // empty list.
+		    doResponse(domainList);
+	    } else {
+	    	onFailed(error);
+	    }
+		
+		dismissDialog();
+		isProgressing = false;
+	}
+
+	public void onCancel(DialogInterface di) {
+        isCanceled = true;
+        this.cancel(true);
+	}
+
+	@Override
+	protected void onCancelled() {
+		// The shared handler is cleared here too, so a cancel from the dialog also removes the
+		// timeout.
+		if (runnable != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		dismissDialog();
+		isProgressing = false;
+		onFailed(error);
+	}
+	
+	public boolean isProgress() {
+		return isProgressing; 
+	}
+	
+	protected abstract void showDialog();
+	protected abstract void dismissDialog();
+	protected abstract void doResponse(ArrayList<String> domainList);
+	protected abstract void onFailed(Throwable t);
+
+}
