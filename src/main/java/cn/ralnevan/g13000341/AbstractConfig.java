@@ -333,6 +333,9 @@ public abstract class AbstractConfig {
                                     serverMode = Ralnevan.ServerMode.RESERVED0;
                                 }
                                 break;
+                            case STATE_REGION:
+                                region = xpp.getText();
+                                break;
                             case STATE_WHITELIST:
                                 whitelistURL = xpp.getText();
                                 break;

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import cn.ralnevan.g13000341.local.Config;
 
@@ -582,7 +583,8 @@ public class WebViewBridgePolicy {
 				mLayoutController.hideFooter();
 				mLayoutController.hideHeader();
 				params = mWebView.getLayoutParams();
-				newparams = params;
+				// a copy, so that params keeps the size that show_head_foot gives back
+				newparams = new FrameLayout.LayoutParams((FrameLayout.LayoutParams) params);
 				newparams.height = mWebView.getScreenHeight();
 				mWebView.setLayoutParams(newparams);
 
