@@ -43,7 +43,7 @@ public class ShellAppClientActivity extends Activity implements RemoteNotificati
 		setContentView(base);
 
 		controller = new LayoutController(this, base);
-		// every getWebView() inflates a new one: this is the only
+		// getWebView() inflates a new web view at each call: it is taken once
 		webView = controller.getWebView();
 		base.addView(webView);
 		webView.setActivity(this);
