@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public abstract class DomainListTask extends AsyncTask<String, Void, byte[]> 
 	implements DialogInterface.OnCancelListener{
 	/**
-	 * The handler and timeout runnable are static, so only the first task ever arms the timeout;
-	 * once set, runnable is never cleared, so later tasks run without one.
+	 * The handler and timeout runnable are static: a task arms the timeout unless one is pending,
+	 * and clears it when it ends.
 	 */
 	private static Handler handler = new Handler();
 	private static Runnable runnable = null;
@@ -50,7 +50,7 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 		    runnable = new Runnable(){
 		        public void run() {
 		            // After TIMEOUT_mSEC (20000 ms, 20 s) the task is marked failed and cancelled;
-		            // onCancelled is also called directly here, so onFailed may run twice.
+		            // onCancelled is also called directly here, and the later call is skipped.
 		            isCanceled = true;
 		            DomainListTask.this.cancel(true);
 		            onCancelled();
@@ -63,9 +63,9 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 	@Override
 	protected byte[] doInBackground(String... params) {
 		byte[] results = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 	
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 	
 			long timeMillisEnd = System.currentTimeMillis();
 	
@@ -100,6 +100,7 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 			stream.close();
 			client.getConnectionManager().shutdown();
 		} catch (IOException e) {
+			client.getConnectionManager().shutdown();
 			error = e;
             isCanceled = true;
             this.cancel(true);
@@ -115,6 +116,7 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 			// Passing null drops every pending callback on the shared handler, not only this
 			// task's timeout.
 			handler.removeCallbacksAndMessages(null);
+			runnable = null;
 		}
 		
 		ArrayList<String> domainList = new ArrayList<String>();
@@ -133,8 +135,7 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 					} catch (JSONException e) {
 						error = e;
 			            isCanceled = true;
-			            // A bad entry sets isCanceled, but the loop keeps going and doResponse
-			            // still gets the entries read so far.
+			            // A bad entry sets isCanceled; the loop keeps going, and the task fails.
 			            DomainListTask.this.cancel(true);
 					}
 		    	}
@@ -145,9 +146,12 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 	            this.cancel(true);
 		    }
 		    
-		    // doResponse runs even after a parse error inside the try block, and may receive an
-		    // empty list.
-		    doResponse(domainList);
+		    // A parse error inside the try block fails the task too.
+		    if (isCanceled) {
+		    	onFailed(error);
+		    } else {
+		    	doResponse(domainList);
+		    }
 	    } else {
 	    	onFailed(error);
 	    }
@@ -163,10 +167,15 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 
 	@Override
 	protected void onCancelled() {
+		// A task that has already ended doesn't fail again.
+		if (!isProgressing) {
+			return;
+		}
 		// The shared handler is cleared here too, so a cancel from the dialog also removes the
 		// timeout.
 		if (runnable != null) {
 			handler.removeCallbacksAndMessages(null);
+			runnable = null;
 		}
 		dismissDialog();
 		isProgressing = false;

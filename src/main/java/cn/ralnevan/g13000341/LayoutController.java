@@ -83,8 +83,7 @@ public class LayoutController {
     // レイアウトを隠すメソッド
     public synchronized void hideHeader() {
         if (mCurrentHeader != null) {
-        	// The slide-out animation starts on a view that is removed right away, so it may not
-        	// be seen.
+        	// The view is removed right away; its parent keeps drawing it until the slide-out ends.
         	hideHeaderAnimation(mCurrentHeader);
             mCurrentHeader.setVisibility(View.GONE);
             mBase.removeView(mCurrentHeader);

@@ -38,9 +38,9 @@ public class RalnevanWebView extends WebView {
 	private String lastUrlOnLoad = "";
     private static Handler handler = new Handler();
     /**
-     * Static, so one preventer is shared by all RalnevanWebView instances.
+     * Each web view has its own preventer.
      */
-    private static Runnable preventerRunnable = null;
+    private Runnable preventerRunnable = null;
     private static int PREVENTER_INTERVAL = 1000;
     public Stack<String> backHistory,forwardHistory;
     private SACProgressDialog loadingDialog;

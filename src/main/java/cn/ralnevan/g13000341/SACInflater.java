@@ -185,11 +185,10 @@ public class SACInflater {
                                     mLayout.community = new SACCommunity(attr, dispWidth, dispHeight);
                                     stack.push(tagId);
                                     break;
-                                // A sound tag under layout only pushes its id. Music and sound
-                                // effect children still call sound, which is null unless a
-                                // shellapp-level sound tag came first.
+                                // A sound tag under layout works like one at the shellapp level.
                                 case SOUND:
                                     stack.push(tagId);
+                                    sound = SACSound.getInstance(mContext);
                                     break;
                             }
                         } else {
@@ -299,8 +298,6 @@ public class SACInflater {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     header.width, header.height);
             params.gravity = Gravity.TOP | Gravity.LEFT;
-            params.topMargin = header.top;
-            params.leftMargin = header.left;
             fl.setLayoutParams(params);
 
             // Consuming every touch keeps taps on the bar from reaching the views beneath it.
@@ -339,8 +336,8 @@ public class SACInflater {
             FrameLayout.LayoutParams baseParams = new FrameLayout.LayoutParams(
                     maxWidth, maxHeight);
             baseParams.gravity = Gravity.TOP | Gravity.LEFT;
-            // The inner bar also carries the header margins, so inside the outer frame it is
-            // offset by them a second time.
+            // The outer frame carries the header margins; the bar and the buttons are placed
+            // inside it.
             baseParams.topMargin = header.top;
             baseParams.leftMargin = header.left;
 
@@ -379,8 +376,6 @@ public class SACInflater {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     footer.width, footer.height);
             params.gravity = Gravity.BOTTOM | Gravity.LEFT;
-            params.leftMargin = footer.left;
-            params.bottomMargin = footer.bottom;
             fl.setLayoutParams(params);
 
             fl.setOnTouchListener(new OnTouchListener() {
@@ -478,8 +473,7 @@ public class SACInflater {
 
         try {
             if (button.normal != null) {
-                // getIdentifier returns 0 for a name that is not found, not -1. So only a null
-                // name or an exception leaves normal at -1.
+                // getIdentifier returns 0 for a name that is not found.
                 normal = mContext.getResources().getIdentifier(button.normal,
                         "drawable", mContext.getPackageName());
             }
@@ -490,12 +484,12 @@ public class SACInflater {
         } catch (Exception e) {
         }
 
-        if (normal == -1) {
+        if (normal <= 0) {
             return null;
         }
 
         // Without a pressed drawable, the normal image is shown while pressed.
-        if (over == -1) {
+        if (over <= 0) {
             over = normal;
         }
 

@@ -61,6 +61,8 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
      */
     public static final int C2DM_BASE_RECEIVER_NOTIFICATION_ID = 1;
 
+    private static final int ICON_TIMEOUT_MSEC = 5000;
+
     private static Context _context = null;
 
     /**
@@ -130,8 +132,8 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
                 }
             }
         } catch (SDKException e) {
-            String region = _context.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).getString(
-                    "XMPP_REGION", "CN");
+            String region = _context == null ? "CN" : _context.getSharedPreferences("client_preferences",
+                    Context.MODE_PRIVATE).getString("XMPP_REGION", "CN");
             if (region.equals(Region.JP.name())) {
                 if (_context != null) {
                     SharedPreferences prefs = _context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
@@ -194,6 +196,9 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         }
 
         final RemoteNotificationPayload payload = extractPayloadFromIntent(intent);
+        if (payload == null) {
+            return;
+        }
 
         CharSequence tickerText = payload.getMessage();
         CharSequence contentTitle = app_name;
@@ -402,11 +407,18 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         }
     }
 
-    private void _handleMessage(Context context, Intent intent) {
+    private void _handleMessage(final Context context, final Intent intent) {
         Activity activity = Ralnevan.getCurrentActivity();
         
         if(activity == null || activity.isFinishing()){
-            displayStatusBarNotification(context, intent);
+            // the icon is fetched over the network, which the main thread may not do
+            final PendingResult result = goAsync();
+            new Thread() {
+                public void run() {
+                    displayStatusBarNotification(context, intent);
+                    result.finish();
+                }
+            }.start();
         }else{
             NotifacationQueue.getInstance().scheduleView();
             _notificationOccurred(context, intent);
@@ -424,9 +436,13 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
                 URL imageURL = new URL(urlStr);
                 HttpURLConnection conn = (HttpURLConnection) imageURL.openConnection();
                 conn.setDoInput(true);
+                conn.setConnectTimeout(ICON_TIMEOUT_MSEC);
+                conn.setReadTimeout(ICON_TIMEOUT_MSEC);
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 bm = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
             } catch (MalformedURLException me) {
                 MLog.e(TAG, "Image URL is malformed: " + urlStr);
                 me.printStackTrace();

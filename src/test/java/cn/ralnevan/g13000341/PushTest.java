@@ -14,9 +14,13 @@ import android.widget.PopupWindow;
 
 import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.ServerConfig;
+import com.sun.net.httpserver.HttpServer;
 import com.sydelix.androidpn.client.NotifacationQueue;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Queue;
 
@@ -50,7 +54,9 @@ public class PushTest extends AppTestBase {
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    Notification posted(String message) {
+    Notification posted(String message) throws Exception {
+        // the receiver posts from its own thread
+        waitFor(() -> notifications().stream().anyMatch(n -> message.equals(n.tickerText)));
         for (Notification n : notifications()) {
             if (message.equals(n.tickerText)) {
                 return n;
@@ -78,6 +84,36 @@ public class PushTest extends AppTestBase {
         assertEquals("ShellApp", small.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("small", small.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(2, queued());
+
+        // a message that isn't JSON is dropped
+        C2DMBaseReceiver.displayStatusBarNotification(RuntimeEnvironment.getApplication(),
+                new Intent(C2DM + "RECEIVE").putExtra("NOTIFICATION_MESSAGE", "not json"));
+        assertEquals(2, notifications().size());
+    }
+
+    @Test
+    public void iconIsFetchedOffTheMainThread() throws Exception {
+        HttpServer icons = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        icons.createContext("/icon.png", exchange -> {
+            byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        icons.start();
+        start();
+        leaveTheApp();
+        long begun = System.currentTimeMillis();
+        deliver(new Intent(C2DM + "RECEIVE").putExtra("NOTIFICATION_MESSAGE",
+                "{\"message\":\"icon\",\"id\":\"1\",\"iconUrl\":\"http://localhost:"
+                        + icons.getAddress().getPort() + "/icon.png\"}"));
+        assertTrue(System.currentTimeMillis() - begun < 1000);
+        assertEquals(R.layout.notification_normal, posted("icon").contentView.getLayoutId());
+        icons.stop(0);
     }
 
     @Test
@@ -113,6 +149,8 @@ public class PushTest extends AppTestBase {
     public void registrationIntentStoresTheId() throws Exception {
         // the platform has not started: the receiver takes the region it stored
         clearStatic(ServerConfig.class, "instance");
+        clearStatic(C2DMBaseReceiver.class, "_context");
+        assertEquals("", C2DMBaseReceiver.getRegistrationId());
         RuntimeEnvironment.getApplication().getSharedPreferences("client_preferences", Context.MODE_PRIVATE)
                 .edit().putString("XMPP_REGION", "JP").commit();
         deliver(new Intent(C2DM + "REGISTRATION").putExtra("registration_id", "reg-42"));

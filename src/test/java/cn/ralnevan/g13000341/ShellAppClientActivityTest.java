@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +20,14 @@ import android.widget.ImageView;
 
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.ServerConfig;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +51,40 @@ public class ShellAppClientActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.network_dialog_message), shadowOf(dialog).getMessage());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aWhitelistWithoutDomainsFailsTheStart() throws Exception {
+        serverUp(false);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18341), 0);
+        server.createContext("/whitelist", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            start();
+            assertNull(lastUrl());
+            assertEquals(activity.getString(R.string.network_dialog_message),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aLaterStartStillTimesOutOnAStalledWhitelist() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        serverUp(false);
+        // takes the request and never answers
+        try (ServerSocket stalled = new ServerSocket(18341)) {
+            activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DomainListTask.TIMEOUT_mSEC));
+            assertEquals(activity.getString(R.string.network_dialog_message),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
     }
 
     @Test

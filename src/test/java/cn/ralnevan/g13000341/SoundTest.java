@@ -5,11 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.MotionEvent;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -18,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.xmlpull.v1.XmlPullParser;
 
 public class SoundTest extends AppTestBase {
 
@@ -77,6 +84,34 @@ public class SoundTest extends AppTestBase {
         assertNull(sound.mPlayer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void soundTagInsideTheLayoutLoadsItsEffects() throws Exception {
+        XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new StringReader("<shellapp><layout><sound><soundeffect file=\"se_click.wav\" />"
+                + "</sound></layout></shellapp>"));
+        // the parser that Resources.getXml would give for this file
+        XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {XmlResourceParser.class}, (proxy, method, args) -> method.getName().equals("close")
+                        ? null : XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes())
+                                .invoke(xml, args));
+        Resources resources = activity.getResources();
+        clearStatic(SACSound.class, "sInstance");
+        SACInflater inflater = new SACInflater(new ContextWrapper(activity) {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(),
+                        resources.getConfiguration()) {
+                    @Override
+                    public XmlResourceParser getXml(int id) {
+                        return parser;
+                    }
+                };
+            }
+        });
+        inflater.initialize(R.xml.shellapp);
+        assertTrue(inflater.getSound().mSoundeffects.containsKey("se_click"));
     }
 
     @Test

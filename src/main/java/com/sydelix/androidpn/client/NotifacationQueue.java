@@ -89,6 +89,7 @@ public class NotifacationQueue {
 			mPopupWindow.dismiss();
 		}
 		mPopupWindow = null;
+		activity = null;
 	}
 
 	private class initPopupWindow extends TimerTask {

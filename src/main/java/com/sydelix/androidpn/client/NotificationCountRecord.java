@@ -19,10 +19,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class NotificationCountRecord {
     private static final String TAG = "NotificationCountRecord";
     private static final String USER_AGENT_HEADER = "User-Agent";
-    private static final String NOTIFICATION_CENTER_RECEIVED = "http://stats.example/_statistic?_action=pn_received&pn_id=";
-    private static final String NOTIFICATION_CENTER_CLICKED = "http://stats.example/_statistic?_action=pn_actived&pn_id=";
-    private static final String NOTIFICATION_BAR_SHOWED = "http://stats.example/_statistic?_action=pn_showed&pn_id=";
-    private static final String NOTIFICATION_BAR_CLICKED = "http://stats.example/_statistic?_action=pn_clicked&pn_id=";
+    private static final String NOTIFICATION_CENTER_RECEIVED = "https://stats.example/_statistic?_action=pn_received&pn_id=";
+    private static final String NOTIFICATION_CENTER_CLICKED = "https://stats.example/_statistic?_action=pn_actived&pn_id=";
+    private static final String NOTIFICATION_BAR_SHOWED = "https://stats.example/_statistic?_action=pn_showed&pn_id=";
+    private static final String NOTIFICATION_BAR_CLICKED = "https://stats.example/_statistic?_action=pn_clicked&pn_id=";
     
     /* request url when push notification is posted to the notification center */
     public static void requestNotificationCenterReceived(String pn_id){
