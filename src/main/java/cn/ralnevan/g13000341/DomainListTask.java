@@ -145,15 +145,13 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 	            isCanceled = true;
 	            this.cancel(true);
 		    }
-		    
-		    // A parse error inside the try block fails the task too.
-		    if (isCanceled) {
-		    	onFailed(error);
-		    } else {
-		    	doResponse(domainList);
-		    }
-	    } else {
+	    }
+
+	    // A parse error inside the try block fails the task too.
+	    if (isCanceled) {
 	    	onFailed(error);
+	    } else {
+	    	doResponse(domainList);
 	    }
 		
 		dismissDialog();

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Queue;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -55,14 +56,11 @@ public class PushTest extends AppTestBase {
     }
 
     Notification posted(String message) throws Exception {
+        Supplier<Notification> find = () -> notifications().stream()
+                .filter(n -> message.equals(n.tickerText)).findFirst().orElse(null);
         // the receiver posts from its own thread
-        waitFor(() -> notifications().stream().anyMatch(n -> message.equals(n.tickerText)));
-        for (Notification n : notifications()) {
-            if (message.equals(n.tickerText)) {
-                return n;
-            }
-        }
-        return null;
+        waitFor(() -> find.get() != null);
+        return find.get();
     }
 
     static int queued() throws Exception {
