@@ -24,7 +24,7 @@ public class CustomViewGroup extends PopupWindow
 	 * dismisses the page, and dismissPage removes it again.
 	 */
 	private ShellAppClientActivity dashboardVC;
-	private HaveBoardView haveBoareView; //背景
+	private HaveBoardView haveBoardView; //背景
 	
 	private WGFAbsoluteLayout layout;
 	private WGFImageButton closeButton;// to dimiss the scale page
@@ -68,9 +68,9 @@ public class CustomViewGroup extends PopupWindow
 		this.dashboardVC = vc;
 		
 		//加入背景
-		haveBoareView = new HaveBoardView(context);
-		dashboardVC.getBaseLayout().addView(haveBoareView);
-		haveBoareView.setVisibility(View.VISIBLE);
+		haveBoardView = new HaveBoardView(context);
+		dashboardVC.getBaseLayout().addView(haveBoardView);
+		haveBoardView.setVisibility(View.VISIBLE);
 		// Create the buttons and their layout
 		createView(context);
 		
@@ -78,7 +78,7 @@ public class CustomViewGroup extends PopupWindow
 		// each side.
 		W = screenWidth * 98 / 100; 
 		headerH = vc.getHeader().getHeight();
-		footH = vc.getFooder().getHeight();
+		footH = vc.getFooter().getHeight();
 		
 		 // Integer division runs before the multiply, so only about five sixths of the footer is
 		 // subtracted. With screenHeight 800, header 80 and footer 100, this gives 100/6 = 16,
@@ -89,9 +89,9 @@ public class CustomViewGroup extends PopupWindow
 		setOutsideTouchable(false);
 		// The backdrop covers the whole screen, not just the popup area, so any tap outside the
 		// grid reaches its click listener.
-		haveBoareView.setFrame_2(0, 0, screenWidth, screenHeight);
-		haveBoareView.layoutSubviews(screenWidth, screenHeight);
-		haveBoareView.setOnClickListener(new View.OnClickListener(){
+		haveBoardView.setFrameInParent(0, 0, screenWidth, screenHeight);
+		haveBoardView.layoutSubviews(screenWidth, screenHeight);
+		haveBoardView.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
 			public void onClick(View arg0) {
@@ -236,7 +236,7 @@ public class CustomViewGroup extends PopupWindow
 	 */
 	public void displayPage()
 	{
-		Log.i("test"," x = " + (dashboardVC.screenWidth -W)/2 + "y = " + (dashboardVC.screenHeight-dashboardVC.getHeader().getHeight()-dashboardVC.getFooder().getHeight()-H)/3);
+		Log.i("test"," x = " + (dashboardVC.screenWidth -W)/2 + "y = " + (dashboardVC.screenHeight-dashboardVC.getHeader().getHeight()-dashboardVC.getFooter().getHeight()-H)/3);
 		// The popup hangs below the header. The x offset centres W within the screen width, for
 		// example (480 - 470) / 2 = 5.
 		showAsDropDown(dashboardVC.getHeader(), (dashboardVC.screenWidth -W)/2, 0);
@@ -250,8 +250,8 @@ public class CustomViewGroup extends PopupWindow
 		// The backdrop is detached from the base layout before its drawables are unbound. Each
 		// dismissal route (backdrop, close button, grid buttons) runs this same teardown. A fresh
 		// backdrop exists only when a new CustomViewGroup is built.
-		dashboardVC.getBaseLayout().removeView(haveBoareView);
-		unbindDrawables(haveBoareView);
+		dashboardVC.getBaseLayout().removeView(haveBoardView);
+		unbindDrawables(haveBoardView);
 		dismiss();
 	}
 

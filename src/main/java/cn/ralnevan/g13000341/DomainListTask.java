@@ -31,7 +31,7 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 	 */
 	private static Handler handler = new Handler();
 	private static Runnable runnable = null;
-	public static int TIMEOUT_mSEC = 20000;
+	public static int TIMEOUT_MSEC = 20000;
 	private static String WHITE_LIST_CACHE_DATE_FORMAT = "yyyyMMddHH";
 	private Context context = null;
 	private Throwable error;
@@ -49,14 +49,14 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 		if (runnable == null) {
 		    runnable = new Runnable(){
 		        public void run() {
-		            // After TIMEOUT_mSEC (20000 ms, 20 s) the task is marked failed and cancelled;
+		            // After TIMEOUT_MSEC (20000 ms, 20 s) the task is marked failed and cancelled;
 		            // onCancelled is also called directly here, and the later call is skipped.
 		            isCanceled = true;
 		            DomainListTask.this.cancel(true);
 		            onCancelled();
 		        }
 		    };
-		    handler.postDelayed(runnable, TIMEOUT_mSEC);
+		    handler.postDelayed(runnable, TIMEOUT_MSEC);
 		}
 	}
 
@@ -67,7 +67,7 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 	
 		try {
 	
-			long timeMillisEnd = System.currentTimeMillis();
+			long timeMillis = System.currentTimeMillis();
 	
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					WHITE_LIST_CACHE_DATE_FORMAT);
@@ -75,7 +75,7 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 			// The "t" parameter changes once per hour (format yyyyMMddHH, e.g. 2024031509), so
 			// responses can be cached for at most an hour.
 			String whiteListUrl = AbstractConfig.getInstance(context).getWhiteListURL() + "?t="
-					+ sdf.format(new Date(timeMillisEnd)) + "&appid="
+					+ sdf.format(new Date(timeMillis)) + "&appid="
 					+ AbstractConfig.getInstance(context).getAppId();
 			HttpGet method = new HttpGet(whiteListUrl);
 	

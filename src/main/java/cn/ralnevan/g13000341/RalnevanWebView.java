@@ -44,18 +44,18 @@ public class RalnevanWebView extends WebView {
     private static int PREVENTER_INTERVAL = 1000;
     public Stack<String> backHistory,forwardHistory;
     private SACProgressDialog loadingDialog;
-    private boolean state = false;
+    private boolean splashHidden = false;
     private int screenHeight,screenWidth;
     View layout;
     private String TAG = "RalnevanWebView";
 
-	public void setActivity(ShellAppClientActivity activity2) {
-		activity = activity2;
+	public void setActivity(ShellAppClientActivity activity) {
+		this.activity = activity;
 	}
 	public int getScreenHeight(){
     	return screenHeight;
     }
-    public void setHeight(int h,int w){
+    public void setScreenSize(int h,int w){
     	screenHeight = h;
     	screenWidth = w;
     }
@@ -108,7 +108,7 @@ public class RalnevanWebView extends WebView {
 	            Uri uri = Uri.parse(url);
 	            // uri.getScheme() is null for a URL with no scheme, which would throw here.
 	            if (uri.getScheme().equalsIgnoreCase("file")) {
-	                setViewBlanc(view);
+	                setViewBlank(view);
 	            }
 	            else {
 		            setCookie();
@@ -136,7 +136,7 @@ public class RalnevanWebView extends WebView {
 	                if( !lastUrlOnLoad.equals(url) ){
 			            Uri uri = Uri.parse(url);
 			            if (uri.getScheme().equalsIgnoreCase("file")) {
-			                setViewBlanc(view);
+			                setViewBlank(view);
 			            }else{
 	                        if( mPolicy != null ){
 	                            mPolicy.handleUrl(getContext(), view, url);
@@ -147,7 +147,7 @@ public class RalnevanWebView extends WebView {
 	            }else{
 		            Uri uri = Uri.parse(url);
 		            if (uri.getScheme().equalsIgnoreCase("file")) {
-		                setViewBlanc(view);
+		                setViewBlank(view);
 		            }else{
                         if( mPolicy != null ){
                             mPolicy.handleUrl(getContext(), view, url);
@@ -178,10 +178,10 @@ public class RalnevanWebView extends WebView {
                 // finishes or errors.
                 mPolicy.deleteRemoteNotificationPayload();
                 // The splash screen is hidden only on the first finished load; addView also sets
-                // state, which stops this from happening.
-                if(!state){
+                // splashHidden, which stops this from happening.
+                if(!splashHidden){
 	            	 Ralnevan.hideSplashScreen();	
-	            	state = true;
+	            	splashHidden = true;
 	            }
 		        loadingDialog.dismiss();
 			}
@@ -190,7 +190,7 @@ public class RalnevanWebView extends WebView {
                 Uri uri = Uri.parse(failingUrl);
                 if (uri.getScheme().equalsIgnoreCase("file")) {
 
-                    setViewBlanc(view);
+                    setViewBlank(view);
                 }
                 mPolicy.deleteRemoteNotificationPayload();
                 loadingDialog.dismiss();
@@ -202,7 +202,7 @@ public class RalnevanWebView extends WebView {
         layout = LayoutInflater.from(mContext).inflate(R.layout.splash,null);    	        
         activity.getBaseLayout().addView(layout);
 		activity.getController().showIconOnTop();
-        state = true;
+        splashHidden = true;
     } 
     
     public void addStringUrl(String s){
@@ -300,7 +300,7 @@ public class RalnevanWebView extends WebView {
         }
     }
     
-    private void setViewBlanc(WebView view) {
+    private void setViewBlank(WebView view) {
     	// Shows the localized illegal_dialog_title and illegal_dialog_message as a blank page in
     	// place of file: URLs.
     	view.loadDataWithBaseURL("about:blank", mContext.getString(getResources().getIdentifier("illegal_dialog_title","string", mContext.getPackageName()))+"<BR/>"+ mContext.getString(getResources().getIdentifier("illegal_dialog_message","string", mContext.getPackageName())), "text/html", "UTF-8", null);

@@ -37,11 +37,11 @@ public class SACButton extends SACBase {
 		this.soundeffect = attr.get(SOUNDEFFECT);
 		
 		if (this.normal != null) {
-			String[] nn = this.normal.split("\\.");
-			if (nn.length > 1) {
+			String[] parts = this.normal.split("\\.");
+			if (parts.length > 1) {
 				// Suffix length plus the dot. A name like ".png" is kept whole because len is not
 				// less than its length.
-				int len = nn[nn.length - 1].length() + 1;
+				int len = parts[parts.length - 1].length() + 1;
 				if (len < this.normal.length()) {
 					this.normal = this.normal.substring(0, this.normal.length() - len);
 				}	
@@ -49,9 +49,9 @@ public class SACButton extends SACBase {
 		}
 		
 		if (this.over != null) {
-			String[] nn = this.over.split("\\.");
-			if (nn.length > 1) {
-				int len = nn[nn.length - 1].length() + 1;
+			String[] parts = this.over.split("\\.");
+			if (parts.length > 1) {
+				int len = parts[parts.length - 1].length() + 1;
 				if (len < this.over.length()) {
 					this.over = this.over.substring(0, this.over.length() - len);
 				}	

@@ -30,10 +30,10 @@ public abstract class SACHFBase extends SACBase {
 
         this.background = attr.get(BACKGROUND);
         if (this.background != null) {
-            String[] nn = this.background.split("\\.");
-            if (nn.length > 1) {
+            String[] parts = this.background.split("\\.");
+            if (parts.length > 1) {
                 // Drops the last dot suffix, so "bar.9.png" becomes "bar.9".
-                int len = nn[nn.length - 1].length() + 1;
+                int len = parts[parts.length - 1].length() + 1;
                 if (len < this.background.length()) {
                     this.background = this.background.substring(0, this.background.length()
                             - len);

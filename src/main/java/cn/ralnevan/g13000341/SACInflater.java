@@ -493,9 +493,9 @@ public class SACInflater {
             over = normal;
         }
 
-        final int nn = normal, oo = over;
-        final String se = button.soundeffect;
-        final SACSound ss = SACSound.getInstance(mContext);
+        final int normalId = normal, overId = over;
+        final String soundeffect = button.soundeffect;
+        final SACSound sacSound = SACSound.getInstance(mContext);
 
         ib.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -504,11 +504,11 @@ public class SACInflater {
                 // Swaps the image on down and up, and plays the sound on up. A cancelled gesture
                 // leaves the pressed image in place.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    b.setImageResource(oo);
+                    b.setImageResource(overId);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    b.setImageResource(nn);
-                    if (se != null) {
-                        ss.playSE(se);
+                    b.setImageResource(normalId);
+                    if (soundeffect != null) {
+                        sacSound.playSE(soundeffect);
                     }
                 }
                 // Returning false lets the click handling still run.

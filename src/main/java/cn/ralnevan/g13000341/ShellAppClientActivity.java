@@ -47,7 +47,7 @@ public class ShellAppClientActivity extends Activity implements RemoteNotificati
 		webView = controller.getWebView();
 		base.addView(webView);
 		webView.setActivity(this);
-		webView.setHeight(screenHeight, screenWidth);
+		webView.setScreenSize(screenHeight, screenWidth);
 
 		policy = WebViewBridgePolicy.getInstance(this);
 		policy.setWebView(webView);
@@ -167,7 +167,7 @@ public class ShellAppClientActivity extends Activity implements RemoteNotificati
 		return controller.getHeader();
 	}
 
-	public ViewGroup getFooder() {
+	public ViewGroup getFooter() {
 		return controller.getFooter();
 	}
 

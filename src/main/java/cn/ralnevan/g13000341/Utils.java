@@ -8,9 +8,9 @@ public class Utils {
 	 */
 	public static String stripExtensionFromFileName(String fileName) {
 		if (fileName != null) {
-			String[] nn = fileName.split("\\.");
-			if (nn.length > 1) {
-				int len = nn[nn.length - 1].length() + 1;
+			String[] parts = fileName.split("\\.");
+			if (parts.length > 1) {
+				int len = parts[parts.length - 1].length() + 1;
 				if (len < fileName.length()) {
 					return fileName.substring(0, fileName.length() - len);
 				}

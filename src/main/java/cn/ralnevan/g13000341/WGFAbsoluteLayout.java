@@ -6,8 +6,8 @@ import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
 
 /**
- * Absolute layout whose params take the position first. setFrame_2 places the layout itself inside
- * the activity's FrameLayout.
+ * Absolute layout whose params take the position first. setFrameInParent places the layout itself
+ * inside the activity's FrameLayout.
  */
 @SuppressWarnings("deprecation")
 public class WGFAbsoluteLayout extends AbsoluteLayout {
@@ -16,7 +16,7 @@ public class WGFAbsoluteLayout extends AbsoluteLayout {
 		super(context);
 	}
 
-	public void setFrame_2(int x, int y, int width, int height) {
+	public void setFrameInParent(int x, int y, int width, int height) {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.LEFT);
 		params.leftMargin = x;
 		params.topMargin = y;

@@ -35,7 +35,7 @@ public class WGFImageButton extends ImageButton {
 	 */
 	public void loadImage(String name, State state)
 			throws UnsupportedStateException, IOException {
-		int[] state_drawables;
+		int[] stateSet;
 		Drawable d = null;
 		if ("scale_player_on.png".equals(name)) {
 			d = getResources().getDrawable(R.drawable.scale_player_on);
@@ -125,17 +125,17 @@ public class WGFImageButton extends ImageButton {
 		// Normal requires enabled and not pressed, so it never overlaps the Pressed or Disabled
 		// entries.
 		case Normal:
-			state_drawables = new int[2];
-			state_drawables[0] = android.R.attr.state_enabled;
-			state_drawables[1] = -android.R.attr.state_pressed;
+			stateSet = new int[2];
+			stateSet[0] = android.R.attr.state_enabled;
+			stateSet[1] = -android.R.attr.state_pressed;
 			break;
 		case Pressed:
-			state_drawables = new int[1];
-			state_drawables[0] = android.R.attr.state_pressed;
+			stateSet = new int[1];
+			stateSet[0] = android.R.attr.state_pressed;
 			break;
 		case Disabled:
-			state_drawables = new int[1];
-			state_drawables[0] = -android.R.attr.state_enabled;
+			stateSet = new int[1];
+			stateSet[0] = -android.R.attr.state_enabled;
 			break;
 		// Focused, Selected, Checked and Custom throw here, before anything is added, so a
 		// rejected call leaves the state list unchanged.
@@ -147,7 +147,7 @@ public class WGFImageButton extends ImageButton {
 		// StateListDrawable uses the first entry whose specs match the view state, so call order
 		// matters. A Pressed entry added after Normal is still reached because Normal excludes
 		// pressed, but Disabled must not come after an entry that matches a disabled view.
-		stateList.addState(state_drawables, d);
+		stateList.addState(stateSet, d);
 		// The same StateListDrawable is reused across calls, so each call adds one entry and
 		// resets it as background. Loading the same state twice adds a second entry, and only the
 		// earlier one can ever match.

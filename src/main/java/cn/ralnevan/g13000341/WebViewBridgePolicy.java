@@ -29,7 +29,7 @@ import java.util.Map;
 public class WebViewBridgePolicy {
 	public static final String CUSTOM_COMMAND_PREFIX = "shellapp://";
 
-	private static final String key = "TOKEN_SALT_PLACEHOLDER";
+	private static final String TOKEN_SALT = "TOKEN_SALT_PLACEHOLDER";
 	private static final String TAG = WebViewBridgePolicy.class.getSimpleName();
 	private static final HashMap<String, Integer> sCommandMap = new HashMap<String, Integer>();
 	private static WebViewBridgePolicy webViewBridgePolicy = null;
@@ -144,18 +144,18 @@ public class WebViewBridgePolicy {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		String wifiId = tm.getDeviceId();
-		if (wifiId == null) {
+		String uniqueId = tm.getDeviceId();
+		if (uniqueId == null) {
 			WifiManager wm = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
-			wifiId = wm.getConnectionInfo().getMacAddress();
+			uniqueId = wm.getConnectionInfo().getMacAddress();
 
-			if (wifiId == null) {
+			if (uniqueId == null) {
 				android.util.Log.e(TAG, "Device has no Telephony or Wifi ID");
-				wifiId = new String("DEADBEEF");
+				uniqueId = new String("DEADBEEF");
 			}
 		}
-		return wifiId;
+		return uniqueId;
 	}
 
 	public String getAndroidId(Context context) {
@@ -569,10 +569,10 @@ public class WebViewBridgePolicy {
 				android.util.Log.i("test", "ANDROID_UNIQUE_ID");
 
 				android.util.Log.i("test", "Config.getCustomButtonURL(18) = " + Config.getCustomButtonURL(18));
-				String tkey = getMD5((getDeviceId() + key).getBytes());
+				String token = getMD5((getDeviceId() + TOKEN_SALT).getBytes());
 				String url = Config.getCustomButtonURL(18) + "?deviceId="
 						+ getDeviceId()
-						+ "&token=" + tkey;
+						+ "&token=" + token;
 				mWebView.addStringUrl(url);
 
 				break;
@@ -615,9 +615,9 @@ public class WebViewBridgePolicy {
 
 		android.util.Log.i("test", "getMD5  ");
 
-		TelephonyManager TelephonyMgr = (TelephonyManager) mContext
+		TelephonyManager tm = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String szImei = TelephonyMgr.getDeviceId();
+		String szImei = tm.getDeviceId();
 		android.util.Log.i("test", "szImei = " + szImei);
 
 		WifiManager wm = (WifiManager) mContext

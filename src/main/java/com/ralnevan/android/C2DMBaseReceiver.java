@@ -176,20 +176,20 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
     }
 
     public static void displayStatusBarNotification(Context context, Intent intent) {
-        CharSequence app_name = "";
-        int app_icon = -1;
+        CharSequence appName = "";
+        int appIcon = -1;
         try {
             if (context.getPackageManager().getApplicationInfo(context.getPackageName(), 0) != null) {
-                app_name = context.getPackageManager().getApplicationLabel(
+                appName = context.getPackageManager().getApplicationLabel(
                         context.getPackageManager().getApplicationInfo(context.getPackageName(), 0));
             } else {
-                app_name = "";
+                appName = "";
             }
 
             if (context.getPackageManager().getApplicationInfo(context.getPackageName(), 0) != null) {
-                app_icon = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).icon;
+                appIcon = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).icon;
             } else {
-                app_icon = -1;
+                appIcon = -1;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -201,17 +201,17 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         }
 
         CharSequence tickerText = payload.getMessage();
-        CharSequence contentTitle = app_name;
+        CharSequence contentTitle = appName;
         CharSequence contentText = payload.getMessage();
 
         final CharSequence id = payload.getId();
         NotifacationQueue.getInstance().offer(payload);
 
-        if (app_icon > 0 && Ralnevan.isRootActivityPaused()) {
+        if (appIcon > 0 && Ralnevan.isRootActivityPaused()) {
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Notification n = new Notification(app_icon, tickerText, System.currentTimeMillis());
+            Notification n = new Notification(appIcon, tickerText, System.currentTimeMillis());
             n.flags |= Notification.FLAG_AUTO_CANCEL;
 
             Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -251,10 +251,10 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
                         contentView.setImageViewBitmap(imageId, bm);
                     } else {
                         MLog.e(TAG, "Invalid icon URL: " + payload.getIconUrl());
-                        contentView.setImageViewResource(imageId, app_icon);
+                        contentView.setImageViewResource(imageId, appIcon);
                     }
                 } else {
-                    contentView.setImageViewResource(imageId, app_icon);
+                    contentView.setImageViewResource(imageId, appIcon);
                 }
                 contentView.setTextViewText(titleId, contentTitle);
                 contentView.setTextViewText(textId, contentText);
@@ -291,10 +291,10 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 
         Region region = null;
         SharedPreferences sharedPrefs = _context.getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
-        String region_ = sharedPrefs.getString("XMPP_REGION", "CN");
-        if (region_.equals(Region.JP.name())) {
+        String regionName = sharedPrefs.getString("XMPP_REGION", "CN");
+        if (regionName.equals(Region.JP.name())) {
             region = Region.JP;
-        } else if (region_.equals(Region.CN.name())) {
+        } else if (regionName.equals(Region.CN.name())) {
             region = Region.CN;
         }
 
@@ -400,7 +400,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
             alertDialog.setTitle("C2DMBaseReceiver");
             alertDialog.setMessage(message);
             alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int wich) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
             alertDialog.show();

@@ -23,14 +23,14 @@ public class LayoutTest extends AppTestBase {
         start();
         ViewGroup base = activity.getBaseLayout();
         assertEquals("main", activity.getHeader().getTag());
-        assertEquals("main", activity.getFooder().getTag());
+        assertEquals("main", activity.getFooter().getTag());
         assertSame(webView, base.getChildAt(0));
         View icon = base.getChildAt(base.getChildCount() - 1);
         assertTrue(base.indexOfChild(icon) > base.indexOfChild(activity.getHeader()));
-        assertTrue(base.indexOfChild(icon) > base.indexOfChild(activity.getFooder()));
+        assertTrue(base.indexOfChild(icon) > base.indexOfChild(activity.getFooter()));
         // two buttons over the header's background, four over the footer's
         assertEquals(3, activity.getHeader().getChildCount());
-        assertEquals(5, activity.getFooder().getChildCount());
+        assertEquals(5, activity.getFooter().getChildCount());
     }
 
     @Test
@@ -41,9 +41,9 @@ public class LayoutTest extends AppTestBase {
         command("setheaderlayout?name=undefined");
         assertNull(activity.getHeader());
         command("setfooterlayout?name=sub");
-        assertEquals("sub", activity.getFooder().getTag());
+        assertEquals("sub", activity.getFooter().getTag());
         command("setfooterlayout");
-        assertNull(activity.getFooder());
+        assertNull(activity.getFooter());
         // an unknown bar hides the one shown
         command("setheaderlayout?name=main");
         command("setheaderlayout?name=nosuchbar");
@@ -56,11 +56,11 @@ public class LayoutTest extends AppTestBase {
         int height = webView.getLayoutParams().height;
         command("hide_head_foot");
         assertNull(activity.getHeader());
-        assertNull(activity.getFooder());
+        assertNull(activity.getFooter());
         assertEquals(webView.getScreenHeight(), webView.getLayoutParams().height);
         command("show_head_foot");
         assertEquals("main", activity.getHeader().getTag());
-        assertEquals("main", activity.getFooder().getTag());
+        assertEquals("main", activity.getFooter().getTag());
         assertEquals(height, webView.getLayoutParams().height);
     }
 
@@ -84,7 +84,7 @@ public class LayoutTest extends AppTestBase {
         int children = base.getChildCount();
         String[] urls = activity.getResources().getStringArray(R.array.customButtonURLs);
 
-        activity.getFooder().getChildAt(4).performClick();
+        activity.getFooter().getChildAt(4).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
         assertEquals(children + 1, base.getChildCount());

@@ -64,7 +64,7 @@ public class PushTest extends AppTestBase {
     }
 
     static int queued() throws Exception {
-        Field f = NotifacationQueue.class.getDeclaredField("notifacationStr");
+        Field f = NotifacationQueue.class.getDeclaredField("payloads");
         f.setAccessible(true);
         return ((Queue<?>) f.get(NotifacationQueue.getInstance())).size();
     }

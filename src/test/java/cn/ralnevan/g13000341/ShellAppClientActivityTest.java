@@ -81,7 +81,7 @@ public class ShellAppClientActivityTest extends AppTestBase {
         // takes the request and never answers
         try (ServerSocket stalled = new ServerSocket(18341)) {
             activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DomainListTask.TIMEOUT_mSEC));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DomainListTask.TIMEOUT_MSEC));
             assertEquals(activity.getString(R.string.network_dialog_message),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         }

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class NotifacationQueue {
 
 	private static final String TAG = "NotifacationQueue";
-	private Queue<RemoteNotificationPayload> notifacationStr;
+	private Queue<RemoteNotificationPayload> payloads;
 	private static NotifacationQueue queue = null;
 	private Timer timer = new Timer();
 
@@ -48,11 +48,11 @@ public class NotifacationQueue {
 			}
 
 			switch (msg.what) {
-			case NO_NOTIFACATION:
+			case NO_NOTIFICATION:
 				timer.cancel();
 				timer = new Timer();
 				break;
-			case NOTIFACATION:
+			case NOTIFICATION:
 				displayView();
 				break;
 			}
@@ -60,11 +60,11 @@ public class NotifacationQueue {
 
 	};
 
-	private static final int NO_NOTIFACATION = 0;
-	private static final int NOTIFACATION = 1;
+	private static final int NO_NOTIFICATION = 0;
+	private static final int NOTIFICATION = 1;
 
 	private NotifacationQueue() {
-		notifacationStr = new LinkedList<RemoteNotificationPayload>();
+		payloads = new LinkedList<RemoteNotificationPayload>();
 	}
 
 	public static NotifacationQueue getInstance() {
@@ -75,7 +75,7 @@ public class NotifacationQueue {
 	}
 
 	public void offer(RemoteNotificationPayload payload) {
-		notifacationStr.offer(payload);
+		payloads.offer(payload);
 	}
 
 	public void scheduleView() {
@@ -104,14 +104,14 @@ public class NotifacationQueue {
 
 			Message message = new Message();
 			activity = Ralnevan.getCurrentActivity();
-			if (notifacationStr.size() > 0) {
+			if (payloads.size() > 0) {
 				if (!Ralnevan.isRootActivityPaused()) {
-					message.what = NOTIFACATION; // have notifacation
+					message.what = NOTIFICATION; // have notification
 				} else {
-					message.what = NO_NOTIFACATION; // no Notifacation
+					message.what = NO_NOTIFICATION; // no notification
 				}
 			} else {
-				message.what = NO_NOTIFACATION; // no Notifacation
+				message.what = NO_NOTIFICATION; // no notification
 			}
 			mHandler.sendMessage(message);
 		}
@@ -119,27 +119,27 @@ public class NotifacationQueue {
 
 	private void displayView() {
 		if (!Ralnevan.isRootActivityPaused()) {
-			WindowManager manage = activity.getWindowManager();
-			final RemoteNotificationPayload payload = notifacationStr.poll();
+			WindowManager windowManager = activity.getWindowManager();
+			final RemoteNotificationPayload payload = payloads.poll();
 			if (payload != null) {
-				Display display = manage.getDefaultDisplay();
+				Display display = windowManager.getDefaultDisplay();
 
 				int width = display.getWidth();
 
-				LayoutInflater mLayoutInflater = (LayoutInflater) activity
+				LayoutInflater layoutInflater = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-				View popupwindow = mLayoutInflater.inflate(RalnevanResource
+				View popupView = layoutInflater.inflate(RalnevanResource
 						.getInstance().layout.get("notification_popup"), null);
 
-				Button button = (Button) popupwindow
+				Button button = (Button) popupView
 						.findViewById(RalnevanResource.getInstance().id
 								.get("message"));
 
 				button.setText(payload.getMessage());
 				button.setWidth(width * 2 / 3);
 
-				mPopupWindow = new PopupWindow(popupwindow,
+				mPopupWindow = new PopupWindow(popupView,
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				mPopupWindow.setAnimationStyle(RalnevanResource.getInstance().style
 						.get("notification_popup_anim"));

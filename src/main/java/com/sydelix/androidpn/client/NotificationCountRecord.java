@@ -25,10 +25,10 @@ public class NotificationCountRecord {
     private static final String NOTIFICATION_BAR_CLICKED = "https://stats.example/_statistic?_action=pn_clicked&pn_id=";
     
     /* request url when push notification is posted to the notification center */
-    public static void requestNotificationCenterReceived(String pn_id){
+    public static void requestNotificationCenterReceived(String pnId){
         
         try {
-            String url = NOTIFICATION_CENTER_RECEIVED +URLEncoder.encode(pn_id, "UTF-8").replaceAll("\\+", "%20");
+            String url = NOTIFICATION_CENTER_RECEIVED +URLEncoder.encode(pnId, "UTF-8").replaceAll("\\+", "%20");
             requestUrl(url);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -37,10 +37,10 @@ public class NotificationCountRecord {
     }
     
     /* request url when push notification is clicked in the notification center */
-    public static void requestNotificationCenterClicked(String pn_id){
+    public static void requestNotificationCenterClicked(String pnId){
         
         try {
-            String url = NOTIFICATION_CENTER_CLICKED +URLEncoder.encode(pn_id, "UTF-8").replaceAll("\\+", "%20");
+            String url = NOTIFICATION_CENTER_CLICKED +URLEncoder.encode(pnId, "UTF-8").replaceAll("\\+", "%20");
             requestUrl(url);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -49,10 +49,10 @@ public class NotificationCountRecord {
     }
     
     /* request url when push notification popup is shown in the app */
-    public static void requestNotificationBarShowed(String pn_id){
+    public static void requestNotificationBarShowed(String pnId){
         
         try {
-            String url = NOTIFICATION_BAR_SHOWED +URLEncoder.encode(pn_id, "UTF-8").replaceAll("\\+", "%20");
+            String url = NOTIFICATION_BAR_SHOWED +URLEncoder.encode(pnId, "UTF-8").replaceAll("\\+", "%20");
             requestUrl(url);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -61,10 +61,10 @@ public class NotificationCountRecord {
     }
     
     /* request url when push notification popup is clicked in the app */
-    public static void requestNotificationBarClicked(String pn_id){
+    public static void requestNotificationBarClicked(String pnId){
         
         try {
-            String url = NOTIFICATION_BAR_CLICKED +URLEncoder.encode(pn_id, "UTF-8").replaceAll("\\+", "%20");
+            String url = NOTIFICATION_BAR_CLICKED +URLEncoder.encode(pnId, "UTF-8").replaceAll("\\+", "%20");
             requestUrl(url);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -77,7 +77,7 @@ public class NotificationCountRecord {
         httpGet.setHeader(USER_AGENT_HEADER, GlobalVAR.userAgent);
 
         HttpResponse response;
-        DefaultHttpClient mHttpClient = RalnevanHttpClient.createHttpClient();
+        DefaultHttpClient httpClient = RalnevanHttpClient.createHttpClient();
 
         try {
             CookieManager cookieManager = CookieManager.getInstance();
@@ -86,7 +86,7 @@ public class NotificationCountRecord {
             MLog.i(TAG, "wdp--cookieStr set: " + (cookieStr != null));
             httpGet.setHeader("Cookie", cookieStr);
 
-            response = executeHttpRequest(mHttpClient, httpGet);
+            response = executeHttpRequest(httpClient, httpGet);
 
             MLog.d(TAG, "executed HttpsGet for: " + httpGet.getURI().toString());
 
@@ -100,16 +100,16 @@ public class NotificationCountRecord {
         } catch (IOException e) {
             return;
         } finally {
-            mHttpClient.getConnectionManager().shutdown();
+            httpClient.getConnectionManager().shutdown();
         }        
     }
     
-    private static HttpResponse executeHttpRequest(DefaultHttpClient mHttpClient, HttpRequestBase httpRequest)
+    private static HttpResponse executeHttpRequest(DefaultHttpClient httpClient, HttpRequestBase httpRequest)
             throws IOException {
         MLog.d(TAG, "executing HttpRequest for: " + httpRequest.getURI().toString());
         try {
-            mHttpClient.getConnectionManager().closeExpiredConnections();
-            return mHttpClient.execute(httpRequest);
+            httpClient.getConnectionManager().closeExpiredConnections();
+            return httpClient.execute(httpRequest);
 
         } catch (IOException e) {
             httpRequest.abort();
