@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -88,7 +89,7 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 			response.getEntity().writeTo(stream);
 			
 			Log.v("DomainListTask", Integer.toString(response.getStatusLine().getStatusCode()));
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				results = stream.toByteArray();
 			} else {
 	            // A non-200 status sets isCanceled so that onPostExecute takes the onFailed path

@@ -126,7 +126,7 @@ public class RalnevanWebView extends WebView {
 	        
 	        @Override
 	        public void onLoadResource(WebView view,String url ){
-	            if(url.startsWith("shellapp://")){
+	            if(url.startsWith(WebViewBridgePolicy.CUSTOM_COMMAND_PREFIX)){
 	                if( preventerRunnable == null ){
 	                    preventerRunnable = new Priventer();
 	                }else{

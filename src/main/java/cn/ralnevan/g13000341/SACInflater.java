@@ -57,7 +57,7 @@ public class SACInflater {
         sTagIdMap.put(SHELLAPP_TAG, SHELLAPP);
         sTagIdMap.put(SACLayout.LAYOUT_TAG, LAYOUT);
         sTagIdMap.put(SACCommunity.COMMUNITY_TAG, COMMUNITY);
-        sTagIdMap.put("webview", WEBVIEW);
+        sTagIdMap.put(SACWebView.WEBVIEW_TAG, WEBVIEW);
         sTagIdMap.put(SACHeader.HEADER_TAG, HEADER);
         sTagIdMap.put(SACFooter.FOOTER_TAG, FOOTER);
         sTagIdMap.put(SACButton.BUTTON_TAG, BUTTON);
@@ -450,10 +450,10 @@ public class SACInflater {
         // Production uses href only. Any other server type prefers hrefSandbox and falls back to
         // href.
         if (AbstractConfig.getInstance(mContext).getServerType()
-                .equals("production")) {
+                .equals(AbstractConfig.SERVER_TYPE_PROD_SERVICE)) {
             ib.setTag(button.href);
         } else if (AbstractConfig.getInstance(mContext).getServerType()
-                .equals("sandbox")) {
+                .equals(AbstractConfig.SERVER_TYPE_PROD_SANDBOX)) {
             if (button.hrefSandbox != null) {
                 ib.setTag(button.hrefSandbox);
             } else {

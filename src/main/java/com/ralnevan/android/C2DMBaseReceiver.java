@@ -240,7 +240,8 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
                 timeString = sdfDateTime.format(new Date(System.currentTimeMillis()));
             }
 
-            if (Build.VERSION.SDK_INT >= 9 && layoutId > 0 && imageId > 0 && titleId > 0 && textId > 0 && timeId > 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && layoutId > 0 && imageId > 0 && titleId > 0
+                    && textId > 0 && timeId > 0
                     && ((payload.getIconUrl() != null && payload.getIconUrl().length() > 0) || STYLE_LARGEICON
                             .equals(payload.getStyle()))) {
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), layoutId);
