@@ -276,8 +276,7 @@ public abstract class AbstractConfig {
             if (null != input) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
-                XmlPullParser xpp;
-                xpp = factory.newPullParser();
+                XmlPullParser xpp = factory.newPullParser();
                 xpp.setInput(input, "UTF-8");
                 // State is set by a recognised start tag and cleared by any end tag. Only text
                 // that directly follows one of these tags, before the next end tag, is captured.

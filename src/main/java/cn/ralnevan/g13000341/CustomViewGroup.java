@@ -94,7 +94,7 @@ public class CustomViewGroup extends PopupWindow
 		haveBoardView.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dismissPage();
 				
 			}});
@@ -266,14 +266,14 @@ public class CustomViewGroup extends PopupWindow
 		float df = 529;
 		
 		//按钮大小
-		int bWidth = (int) (100f*((float)w/df));
+		int bWidth = (int) (100f*(w/df));
 		// Every size scales by w alone, including heights, so buttons keep their aspect ratio
 		// whatever h is. At w = 529 the factor is 1: the button is 100x111, the side border 50,
 		// the top border 30 and the bottom border 60.
-		int bHeight = (int)(111f*((float)w/df));
-		int hBorder = (int) (50f*((float)w/df));
-		int vBorder = (int) (30f*((float)w/df));
-		int boBorder = (int) (60f*((float)w/df));
+		int bHeight = (int)(111f*(w/df));
+		int hBorder = (int) (50f*(w/df));
+		int vBorder = (int) (30f*(w/df));
+		int boBorder = (int) (60f*(w/df));
 		// Width of one column cell after the side borders. At w = 529 this is (529 - 100) / 4 =
 		// 107.
 		int wUnit= (w-2*hBorder)/4;
@@ -300,8 +300,8 @@ public class CustomViewGroup extends PopupWindow
 		
 		
 		
-		int cwidth = (int)((78f)*((float)w/df));
-		int cHeight = (int)((79f)*((float)w/df));
+		int cwidth = (int)(78f*(w/df));
+		int cHeight = (int)(79f*(w/df));
 		int cx = (w-cwidth)/2;
 		// The close button is centred horizontally and sits flush with the bottom edge. At w = 529
 		// and h = 800, cx = (529 - 78) / 2 = 225 and cy = 800 - 79 = 721.

@@ -151,11 +151,9 @@ public class Decript {
 	public static byte[] decryptAES(byte[] iv, byte[] key, byte[] dec) throws NoSuchAlgorithmException,
 			NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException,
 			BadPaddingException, UnsupportedEncodingException {
-		AlgorithmParameterSpec ivSpec;
-		ivSpec = new IvParameterSpec(ivBytes);
+		AlgorithmParameterSpec ivSpec = new IvParameterSpec(ivBytes);
 		SecretKeySpec newKey = new SecretKeySpec(keyBytes, "AES");
-		Cipher cipher;
-		cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, newKey, ivSpec);
 		return cipher.doFinal(dec);
 	}

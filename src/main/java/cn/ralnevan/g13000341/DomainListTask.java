@@ -137,7 +137,7 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 						error = e;
 			            isCanceled = true;
 			            // A bad entry sets isCanceled; the loop keeps going, and the task fails.
-			            DomainListTask.this.cancel(true);
+			            this.cancel(true);
 					}
 		    	}
 		    	

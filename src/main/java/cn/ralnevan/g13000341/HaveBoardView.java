@@ -29,7 +29,7 @@ public class HaveBoardView extends WGFAbsoluteLayout{
 		screenHeight = height;
 		
 		WGFAbsoluteLayout.LayoutParams vp= new WGFAbsoluteLayout.LayoutParams(screenWidth, screenHeight);
-		android.widget.RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(vp);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(vp);
 
 	    addView(layout, lp);
 	}

@@ -240,8 +240,7 @@ public class LayoutController {
         if (layout != null) {
             for (SACHeader h : layout.headers) {
                 if (h.def) {
-                    String name = h.name;
-                    showHeader(name);
+                    showHeader(h.name);
                     break;
                 }
             }
@@ -253,8 +252,7 @@ public class LayoutController {
         if (layout != null) {
             for (SACFooter f : layout.footers) {
                 if (f.def) {
-                    String name = f.name;
-                    showFooter(name);
+                    showFooter(f.name);
                     break;
                 }
             }
@@ -296,7 +294,6 @@ public class LayoutController {
     public void addIconView( View icon,View.OnClickListener listener )
     {
     	Config.addIconView( mBase, icon, listener );
-    	return;
     }
     
     public void showIconOnTop(){

@@ -216,7 +216,6 @@ public class RalnevanWebView extends WebView {
 			}catch(Exception e){
 			}
 		}
-		return;
     }
     
     private class ShellChromeClient extends WebChromeClient {
@@ -260,7 +259,6 @@ public class RalnevanWebView extends WebView {
 		}
 
 		super.loadUrl(url);
-		return;
 	}
 	
 	public void setWebViewBridgePolicy(WebViewBridgePolicy policy) {
@@ -304,6 +302,5 @@ public class RalnevanWebView extends WebView {
     	// Shows the localized illegal_dialog_title and illegal_dialog_message as a blank page in
     	// place of file: URLs.
     	view.loadDataWithBaseURL("about:blank", mContext.getString(getResources().getIdentifier("illegal_dialog_title","string", mContext.getPackageName()))+"<BR/>"+ mContext.getString(getResources().getIdentifier("illegal_dialog_message","string", mContext.getPackageName())), "text/html", "UTF-8", null);
-    	return;
     }
 }

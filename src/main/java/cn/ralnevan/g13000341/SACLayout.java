@@ -31,7 +31,7 @@ public class SACLayout {
      */
     public static int getPix(String in, int dispWidth) {
         double coef = dispWidth / BASE_WIDTH;
-        return getPix(Double.valueOf(in).doubleValue(), coef);
+        return getPix(Double.parseDouble(in), coef);
     }
 
     /**

@@ -43,7 +43,7 @@ public class SACWebView {
 		
         // The size is what remains after the margins and is not clamped, so margins wider than the
         // display give a negative width.
-        width = (int) (dispWidth - right - left);
-        height = (int) (dispHeight - top - bottom);
+        width = dispWidth - right - left;
+        height = dispHeight - top - bottom;
 	}
 }

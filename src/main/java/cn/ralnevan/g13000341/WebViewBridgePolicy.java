@@ -152,7 +152,7 @@ public class WebViewBridgePolicy {
 
 			if (uniqueId == null) {
 				android.util.Log.e(TAG, "Device has no Telephony or Wifi ID");
-				uniqueId = new String("DEADBEEF");
+				uniqueId = "DEADBEEF";
 			}
 		}
 		return uniqueId;
@@ -382,7 +382,7 @@ public class WebViewBridgePolicy {
 				} else if (COMMAND_SHELLAPP.equals(paths.get(0))) {
 					handleCommand(paths.get(1), uri);
 				}
-			} catch (java.lang.Exception e) {
+			} catch (Exception e) {
 				// Do nothing.
 			}
 			return true;
@@ -392,11 +392,10 @@ public class WebViewBridgePolicy {
 
 		} else {
 
-			String[] mDomainList = domainList.toArray(new String[] {});
 			Uri uri = Uri.parse(url);
 			// the host may be null for malformed urls.
 			if (uri.getHost() != null) {
-				for (String domain : mDomainList) {
+				for (String domain : domainList) {
 					// a leading dot matches the domain as a suffix.
 					if (domain.startsWith(".")) {
 						if (uri.getHost().endsWith(domain))
@@ -459,7 +458,7 @@ public class WebViewBridgePolicy {
 								mLayoutController.showFooter(name);
 							}
 						}
-					} catch (java.lang.Exception e) {
+					} catch (Exception e) {
 						return true;
 					}
 
@@ -631,7 +630,7 @@ public class WebViewBridgePolicy {
 	}
 
 	private String getMD5(byte[] source) {
-		byte[] md5Bytes = (byte[]) null;
+		byte[] md5Bytes = null;
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.reset();

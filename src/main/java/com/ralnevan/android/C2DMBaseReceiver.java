@@ -395,9 +395,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
     private void _showAlert(Context context, String message) {
         if (context != null) {
 
-            AlertDialog alertDialog;
-
-            alertDialog = new AlertDialog.Builder(Ralnevan.getCurrentActivity()).create();
+            AlertDialog alertDialog = new AlertDialog.Builder(Ralnevan.getCurrentActivity()).create();
             alertDialog.setTitle("C2DMBaseReceiver");
             alertDialog.setMessage(message);
             alertDialog.setButton("OK", new DialogInterface.OnClickListener() {

@@ -132,7 +132,7 @@ public class NotifacationQueue {
 				View popupView = layoutInflater.inflate(RalnevanResource
 						.getInstance().layout.get("notification_popup"), null);
 
-				Button button = (Button) popupView
+				Button button = popupView
 						.findViewById(RalnevanResource.getInstance().id
 								.get("message"));
 
@@ -170,7 +170,7 @@ public class NotifacationQueue {
 					public void onClick(View v) {
 						mPopupWindow.dismiss();
 						
-						String url = (String) payload.getExtras().get(
+						String url = payload.getExtras().get(
 								"_mUrl");
 
 						if (url != null) {
