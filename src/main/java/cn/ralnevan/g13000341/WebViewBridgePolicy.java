@@ -616,17 +616,17 @@ public class WebViewBridgePolicy {
 
 		TelephonyManager tm = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String szImei = tm.getDeviceId();
-		android.util.Log.i("test", "szImei = " + szImei);
+		String imei = tm.getDeviceId();
+		android.util.Log.i("test", "imei = " + imei);
 
 		WifiManager wm = (WifiManager) mContext
 				.getSystemService(Context.WIFI_SERVICE);
-		String szWLANMAC = wm.getConnectionInfo().getMacAddress();
-		android.util.Log.i("test", "szWLANMAC = " + szWLANMAC);
+		String wlanMac = wm.getConnectionInfo().getMacAddress();
+		android.util.Log.i("test", "wlanMac = " + wlanMac);
 
-		android.util.Log.i("test", "szImei+szWLANMAC = " + szImei + szWLANMAC);
+		android.util.Log.i("test", "imei+wlanMac = " + imei + wlanMac);
 
-		return szImei + szWLANMAC;
+		return imei + wlanMac;
 	}
 
 	private String getMD5(byte[] source) {
