@@ -99,12 +99,12 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 			}
 			
 			stream.close();
-			client.getConnectionManager().shutdown();
 		} catch (IOException e) {
-			client.getConnectionManager().shutdown();
 			error = e;
             isCanceled = true;
             this.cancel(true);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 
@@ -113,12 +113,7 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 
 	@Override
 	protected void onPostExecute(final byte[] results) {
-		if (runnable != null) {
-			// Passing null drops every pending callback on the shared handler, not only this
-			// task's timeout.
-			handler.removeCallbacksAndMessages(null);
-			runnable = null;
-		}
+		clearTimeout();
 		
 		ArrayList<String> domainList = new ArrayList<String>();
 		
@@ -170,17 +165,22 @@ public abstract class DomainListTask extends AsyncTask<String, Void, byte[]>
 		if (!isProgressing) {
 			return;
 		}
-		// The shared handler is cleared here too, so a cancel from the dialog also removes the
-		// timeout.
-		if (runnable != null) {
-			handler.removeCallbacksAndMessages(null);
-			runnable = null;
-		}
+		// A cancel from the dialog also removes the timeout.
+		clearTimeout();
 		dismissDialog();
 		isProgressing = false;
 		onFailed(error);
 	}
 	
+	private static void clearTimeout() {
+		if (runnable != null) {
+			// Passing null drops every pending callback on the shared handler, not only this
+			// task's timeout.
+			handler.removeCallbacksAndMessages(null);
+			runnable = null;
+		}
+	}
+
 	public boolean isProgress() {
 		return isProgressing; 
 	}
